@@ -1,0 +1,6 @@
+// LibertyBans API stand-in.
+package space.arim.libertybans.api;
+
+public enum PunishmentType {
+    BAN, MUTE, WARN, KICK
+}

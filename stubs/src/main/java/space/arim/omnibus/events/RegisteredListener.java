@@ -1,0 +1,5 @@
+// Omnibus API stand-in.
+package space.arim.omnibus.events;
+
+public interface RegisteredListener {
+}
