@@ -229,10 +229,6 @@ public final class Network implements ProxyServer, ChannelRegistrar, Scheduler, 
         return user;
     }
 
-    private Optional<User> player(UUID uuid) {
-        return players.values().stream().filter(user -> user.uuid().equals(uuid)).findFirst();
-    }
-
     private void toProxy(Object event) throws ReflectiveOperationException {
         if (proxyPlugin != null) fire(List.of(proxyPlugin), Subscribe.class, event);
     }
@@ -266,7 +262,7 @@ public final class Network implements ProxyServer, ChannelRegistrar, Scheduler, 
 
     @Override
     public Optional<com.velocitypowered.api.proxy.Player> getPlayer(UUID uuid) {
-        return player(uuid).map(com.velocitypowered.api.proxy.Player.class::cast);
+        return players.values().stream().filter(user -> user.uuid().equals(uuid)).map(com.velocitypowered.api.proxy.Player.class::cast).findFirst();
     }
 
     @Override
@@ -380,7 +376,7 @@ public final class Network implements ProxyServer, ChannelRegistrar, Scheduler, 
     private Object backend(Object self, Method method, Object[] args) {
         return switch (method.getName()) {
             case "getPluginManager", "getServicesManager", "getMessenger", "getScheduler" -> self;
-            case "getPlayer" -> player((UUID) args[0]).orElse(null);
+            case "getPlayer" -> getPlayer((UUID) args[0]).orElse(null);
             case "getOnlinePlayers" -> players.values();
             case "registerEvents" -> listeners.add(args[0]);
             case "disablePlugin" -> {

@@ -118,6 +118,9 @@ public class LocalLibertyBansHandler implements Listener {
                         plugin.setMuted(player.getUniqueId(), true);
                     }
                 })
-                .exceptionally(ex -> null);
+                .exceptionally(ex -> {
+                    plugin.getLogger().warning("Mute durumu sorgulanırken hata: " + ex.getMessage());
+                    return null;
+                });
     }
 }

@@ -121,12 +121,14 @@ public class LibertyVoiceBansVelocity {
                          .thenAccept(opt -> {
                              // Only an empty result acts. The player is told UNMUTE, which also
                              // removes them from mutedPlayers so later polls skip them. A player
-                             // who is still muted gets no message, and lookup errors are dropped
-                             // without logging.
+                             // who is still muted gets no message, and lookup errors are logged.
                              if (opt.isEmpty()) {
                                  sendMuteUpdate(player, "UNMUTE");
                              }
-                         }).exceptionally(e -> null);
+                         }).exceptionally(e -> {
+                             logger.warn("Mute durumu sorgulanırken hata: " + e.getMessage());
+                             return null;
+                         });
                 });
             }
         }).repeat(10L, TimeUnit.SECONDS).schedule();

@@ -11,12 +11,11 @@ import java.util.Map;
 import org.yaml.snakeyaml.Yaml;
 
 public class FileConfiguration {
-    private final Map<?, ?> root;
+    private final Object root;
 
     public FileConfiguration(Path file) {
         try (Reader reader = Files.newBufferedReader(file)) {
-            Map<?, ?> loaded = new Yaml().load(reader);
-            root = loaded == null ? Map.of() : loaded;
+            root = new Yaml().load(reader);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
