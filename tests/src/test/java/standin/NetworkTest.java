@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 
 // The jobs of ../shared/jobs.md, in brackets, through the stand-in network.
 class NetworkTest {
-    static final String BACKEND = "../001_backend/target/libertyvoicebans-backend-1.0.jar";
-    static final String PROXY = "../002_proxy/target/libertyvoicebans-proxy-1.0.jar";
+    static final String BACKEND = "../backend/target/libertyvoicebans-backend-1.0.jar";
+    static final String PROXY = "../proxy/target/libertyvoicebans-proxy-1.0.jar";
     static final Path CONFIG = Path.of("plugins/LibertyVoiceBans/config.yml");
 
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
