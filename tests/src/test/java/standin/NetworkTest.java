@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-// The jobs of ../shared/jobs.md, in brackets, through the stand-in network.
+// The plug-ins' jobs, run through the stand-in network.
 class NetworkTest {
     static final String BACKEND = "../backend/target/libertyvoicebans-backend-1.0.jar";
     static final String PROXY = "../proxy/target/libertyvoicebans-proxy-1.0.jar";
@@ -59,12 +59,12 @@ class NetworkTest {
     @Test
     void backendWithTheShippedConfig() throws Exception {
         start(null, BACKEND);
-        assertTrue(Files.readString(CONFIG).contains("mode: proxy")); // [B1]
+        assertTrue(Files.readString(CONFIG).contains("mode: proxy"));
         String mute = "send alice MUTE " + uuid(run("join alice"));
-        assertEquals("delivered", run(mute, "talk alice", "quit alice", "join alice", "talk alice")); // [B5]
+        assertEquals("delivered", run(mute, "talk alice", "quit alice", "join alice", "talk alice"));
         assertEquals("blocked", run(mute, "talk alice"));
         assertEquals(2, count("[to alice] §8[§cLibertyVoice"));
-        assertEquals("delivered", run("stop", "talk alice")); // [B7]
+        assertEquals("delivered", run("stop", "talk alice"));
         assertEquals("delivered", run(mute, "talk alice"));
     }
 
@@ -72,8 +72,8 @@ class NetworkTest {
     void backendReadsItsConfigAndTakesValidProxyMessages() throws Exception {
         start("mode: Standalon\nmessages:\n  prefix: '&aP '\n  muted-warning: '&BW'\nsettings:\n  warning-cooldown: 1", BACKEND);
         String uuid = uuid(run("join bob", "join alice"));
-        assertEquals("delivered", run("send alice MUTE x", "send alice BAN " + uuid, "talk alice")); // [B3]
-        assertEquals("blocked", run("send alice MUTE " + uuid, "talk alice", "talk alice")); // [B4]
+        assertEquals("delivered", run("send alice MUTE x", "send alice BAN " + uuid, "talk alice"));
+        assertEquals("blocked", run("send alice MUTE " + uuid, "talk alice", "talk alice"));
         assertEquals(1, count("[to alice] §aP §bW"));
         Thread.sleep(1100);
         run("talk alice");
@@ -85,7 +85,7 @@ class NetworkTest {
 
     @Test
     void standaloneFollowsLibertyBans() throws Exception {
-        start("mode: standalone", BACKEND); // [B6]
+        start("mode: standalone", BACKEND);
         run("mute alice", "mute 127.0.0.2", "join alice", "join bob 127.0.0.2", "join carol");
         assertEquals("blocked", run("talk alice"));
         assertEquals("blocked", run("talk bob"));
@@ -97,18 +97,18 @@ class NetworkTest {
 
     @Test
     void proxyRelaysMutesToTheBackend() throws Exception {
-        start(null, BACKEND, PROXY); // [P1]
-        String uuid = uuid(run("mute 127.0.0.2", "join bob 127.0.0.2", "join alice")); // [P2]
+        start(null, BACKEND, PROXY);
+        String uuid = uuid(run("mute 127.0.0.2", "join bob 127.0.0.2", "join alice"));
         assertEquals("blocked", run("talk bob"));
         assertEquals("delivered", run("talk alice"));
-        assertEquals("blocked", run("mute alice", "talk alice")); // [P3] [N1]
-        assertEquals("handled by the proxy", run("send alice UNMUTE " + uuid)); // [P6]
+        assertEquals("blocked", run("mute alice", "talk alice"));
+        assertEquals("handled by the proxy", run("send alice UNMUTE " + uuid));
         assertEquals("blocked", run("talk alice"));
         assertEquals("delivered", run("unmute alice", "talk alice"));
-        run("mute alice 1"); // [P4]
+        run("mute alice 1");
         Thread.sleep(11_000);
         assertEquals("delivered", run("talk alice"));
-        Field muted = network.proxyPlugin.getClass().getDeclaredField("mutedPlayers"); // [P5]
+        Field muted = network.proxyPlugin.getClass().getDeclaredField("mutedPlayers");
         muted.setAccessible(true);
         run("quit bob");
         assertEquals(Set.of(), muted.get(network.proxyPlugin));
@@ -116,10 +116,10 @@ class NetworkTest {
 
     @Test
     void eachPartWithoutItsHostPlugin() throws Exception {
-        start(null, "--without", "voicechat", BACKEND); // [B2]
+        start(null, "--without", "voicechat", BACKEND);
         assertEquals(1, count("SEVERE: Simple Voice Chat bulunamadı!"));
         run("stop");
-        start("mode: standalone", "--without", "LibertyBans", BACKEND, PROXY); // [B6] [P1]
+        start("mode: standalone", "--without", "LibertyBans", BACKEND, PROXY);
         assertEquals(1, count("SEVERE: Standalone modu seçildi ama LibertyBans bulunamadı!"));
         assertEquals(2, count("devre dışı bırakıldı"));
         assertEquals(1, count("ERROR libertyvoicebans - LibertyBans API bulunamadı!"));
